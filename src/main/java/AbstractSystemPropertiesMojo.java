@@ -4,6 +4,7 @@ import java.io.FileNotFoundException;
 import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Objects;
 import java.util.Properties;
 
 import org.apache.maven.artifact.Artifact;
@@ -241,7 +242,7 @@ public class AbstractSystemPropertiesMojo
             if ( replacementValue == null )
             {
                 ReflectionProperties rp = new ReflectionProperties( project, false );
-                replacementValue = (String) rp.get( replacementKey );
+                replacementValue = Objects.toString( rp.get( replacementKey ), null );
             }
 
             // An unresolved reference is appended to the finished part, so it is kept literally
