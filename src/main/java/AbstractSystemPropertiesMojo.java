@@ -1,9 +1,11 @@
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Map;
 import java.util.Objects;
 import java.util.Properties;
 
@@ -207,6 +209,11 @@ public class AbstractSystemPropertiesMojo
         // a becomes y/x.
         String remainingPropertyValue = properties.getProperty( key );
         String resolvedPropertyValue = "";
+        // For each key expanded so far, the length of the text that followed its value; the key's
+        // own value is being expanded already, unless a system property of that name replaces it
+        Map<String, Integer> expandedKeys = new HashMap<String, Integer>();
+        if ( System.getProperty( key ) == null )
+            expandedKeys.put( key, 0 );
         int x;
 
         while ( ( x = remainingPropertyValue.indexOf( "${" ) ) >= 0 )
@@ -246,15 +253,22 @@ public class AbstractSystemPropertiesMojo
             }
 
             // An unresolved reference is appended to the finished part, so it is kept literally
-            // and never rescanned. A value equal to the outer key is treated as unresolved.
-            if ( replacementValue == null || replacementValue.equals( key ) )
+            // and never rescanned. A value equal to the outer key is treated as unresolved, and so
+            // is a reference found inside a value of the same key, which would repeat endlessly.
+            Integer expandedEnd = expandedKeys.get( replacementKey );
+
+            if ( replacementValue == null || replacementValue.equals( key )
+                || ( expandedEnd != null && remainingPropertyValue.length() >= expandedEnd ) )
             {
                 // unable to resolve the replacementKey, use it as original content
                 resolvedPropertyValue += ( "${" + replacementKey + "}" );
             }
             else
+            {
+                expandedKeys.put( replacementKey, remainingPropertyValue.length() );
                 // append the replacementValue and remaining part
                 remainingPropertyValue = replacementValue + remainingPropertyValue;
+            }
         }
         return resolvedPropertyValue + remainingPropertyValue;
     }

@@ -52,7 +52,14 @@ public class SystemPropertiesMojo
                 }
 
                 Properties testProperties = new Properties();
-                testProperties.load( acceptanceTestSettingsProperties );
+                try
+                {
+                    testProperties.load( acceptanceTestSettingsProperties );
+                }
+                finally
+                {
+                    acceptanceTestSettingsProperties.close();
+                }
 
                 Iterator i = testProperties.keySet().iterator();
                 while ( i.hasNext() )

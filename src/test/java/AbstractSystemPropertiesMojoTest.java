@@ -43,7 +43,7 @@ public class AbstractSystemPropertiesMojoTest
         throws Exception
     {
         settings.setProperty( "value", "${sysKey}/${fileKey}/${project.version}/${project.artifactId}" );
-        settings.setProperty( "sysKey", "file" );
+        settings.setProperty( "sysKey", "${sysKey}" );
         settings.setProperty( "fileKey", "file" );
         mojo.project.getProperties().setProperty( "sysKey", "pom" );
         mojo.project.getProperties().setProperty( "fileKey", "pom" );
@@ -52,6 +52,7 @@ public class AbstractSystemPropertiesMojoTest
         try
         {
             assertEquals( "system/file/pom/app", mojo.getPropertyValue( "value", settings ) );
+            assertEquals( "system", mojo.getPropertyValue( "sysKey", settings ) );
         }
         finally
         {
@@ -60,10 +61,10 @@ public class AbstractSystemPropertiesMojoTest
     }
 
     /**
-     * A reference that resolves nowhere, or to the outer key itself, stays as written; an
-     * unterminated one loses its "${".
+     * A reference that resolves nowhere, to the outer key itself, or back into its own value,
+     * stays as written; an unterminated one loses its "${".
      */
-    @Test
+    @Test( timeout = 10000 )
     public void unresolvedReferencesStayAndUnterminatedOnesLoseTheirMarker()
         throws Exception
     {
@@ -71,10 +72,17 @@ public class AbstractSystemPropertiesMojoTest
         settings.setProperty( "self", "${ref}" );
         settings.setProperty( "ref", "self" );
         settings.setProperty( "open", "x${open" );
+        settings.setProperty( "loop", "${loop}/x" );
+        settings.setProperty( "ping", "${pong}" );
+        settings.setProperty( "pong", "${ping}" );
+        settings.setProperty( "twice", "${ref}${ref}" );
 
         assertEquals( "a${no.such.key}b", mojo.getPropertyValue( "unknown", settings ) );
         assertEquals( "${ref}", mojo.getPropertyValue( "self", settings ) );
         assertEquals( "xopen", mojo.getPropertyValue( "open", settings ) );
+        assertEquals( "${loop}/x", mojo.getPropertyValue( "loop", settings ) );
+        assertEquals( "${ping}", mojo.getPropertyValue( "ping", settings ) );
+        assertEquals( "selfself", mojo.getPropertyValue( "twice", settings ) );
     }
 
     /**
