@@ -182,11 +182,10 @@ public class AbstractSystemPropertiesMojo
     {
         // This only computes where the artifact would sit in the local repository; nothing is
         // resolved or downloaded, and the file may not exist.
-        String archetypeArtifactPath = localRepository.getBasedir() + "/"
+        String artifactPath = localRepository.getBasedir() + "/"
             + localRepository.pathOf( getArtifact( groupId, artifactId, version, type ) );
-        File file = new File( archetypeArtifactPath );
 
-        return file;
+        return new File( artifactPath );
     }
 
     protected Artifact getArtifact( String groupId, String artifactId, String version, String type )
