@@ -164,7 +164,7 @@ public class AbstractSystemPropertiesMojo
      */
     protected LinkedList findDependencies( MavenProject project, String type )
     {
-        LinkedList warList = new LinkedList();
+        LinkedList matchingDependencies = new LinkedList();
         Iterator dependencies = project.getDependencies().iterator();
 
         while ( dependencies.hasNext() )
@@ -172,10 +172,10 @@ public class AbstractSystemPropertiesMojo
             Dependency currentDependency = (Dependency) dependencies.next();
 
             if ( currentDependency.getType().equals( type ) )
-                warList.add( currentDependency );
+                matchingDependencies.add( currentDependency );
         }
 
-        return warList;
+        return matchingDependencies;
     }
 
     protected File getDependencyAsFile( String groupId, String artifactId, String version, String type )
