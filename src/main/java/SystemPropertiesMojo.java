@@ -78,7 +78,7 @@ public class SystemPropertiesMojo
                     }
                 }
             }
-            catch ( IOException xe )
+            catch ( IOException e )
             {
                 // A missing resource and a read error both end up with this message; the cause is
                 // not attached.
